@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.ocpsoft.prettytime.PrettyTime;
 
@@ -257,8 +258,9 @@ public class MainActivity extends AppCompatActivity implements NewsAsync.Data {
         TextView pagination = (TextView) findViewById(R.id.paginationview);
 
         newsTitleText.setText(article.title);
-        // Parse the publish time to show it relative to now
+        // Parse the publish time, given in UTC, to show it relative to now
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         // If publishedAt does not parse, the current time stays, so the article shows as published
         // just now.
         Date publishedDate= new Date();

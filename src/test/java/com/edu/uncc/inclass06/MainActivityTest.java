@@ -28,7 +28,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +80,17 @@ public class MainActivityTest {
         assertArticle("City wins the cup final", "A late goal settles the final.", "1 Out of 3", 40);
         assertTrue(activity.findViewById(R.id.imageButton_back).isEnabled());
         assertTrue(activity.findViewById(R.id.imageButton_next).isEnabled());
+
+        Article justNow = new Article();
+        justNow.publishedAt = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+14:00"));
+        try {
+            ((MainActivity) activity).updateNews(justNow);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals("Published moments ago", text(R.id.publishedtext));
     }
 
     @Test
