@@ -229,13 +229,13 @@ public class MainActivity extends AppCompatActivity implements NewsAsync.Data {
             if (progressDialog != null) {
                 progressDialog.dismiss();
                 TextView newsTitleText = (TextView) findViewById(R.id.newstitletext);
-                TextView websiteText = (TextView) findViewById(R.id.publishedtext);
+                TextView publishedText = (TextView) findViewById(R.id.publishedtext);
                 TextView descriptionText = (TextView) findViewById(R.id.newsdescription);
                 ImageView newsImageView = (ImageView) findViewById(R.id.newsimage);
                 TextView pagination = (TextView) findViewById(R.id.paginationview);
 
                 newsTitleText.setText("");
-                websiteText.setText("");
+                publishedText.setText("");
                 descriptionText.setText("");
                 // Resource id 0 removes the current image.
                 newsImageView.setImageResource(0);
@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity implements NewsAsync.Data {
      */
     public void updateNews(Article article) {
         TextView newsTitleText = (TextView) findViewById(R.id.newstitletext);
-        TextView websiteText = (TextView) findViewById(R.id.publishedtext);
+        TextView publishedText = (TextView) findViewById(R.id.publishedtext);
         TextView descriptionText = (TextView)findViewById(R.id.newsdescription);
         ImageView newsImageView = (ImageView) findViewById(R.id.newsimage);
         TextView pagination = (TextView) findViewById(R.id.paginationview);
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements NewsAsync.Data {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        websiteText.setText("Published " + new PrettyTime().format(publishedDate));
+        publishedText.setText("Published " + new PrettyTime().format(publishedDate));
         // Both checks are needed, since a JSON null is stored as the text "null".
         if(article.description != null && !"null".equals(article.description)){
             descriptionText.setText(article.description);
